@@ -6,10 +6,12 @@ import com.lanmemex.uass.shared.api.TradeOrderCreationArgs
 import com.lanmemex.uass.shared.api.TradeOrders
 import com.lanmemex.uass.shared.api.TraderGetBookArgs
 import com.lanmemex.uass.shared.api.TraderOrderIdArgs
+import com.lanmemex.uass.shared.api.TraderStatsArgs
 import com.lanmemex.uass.shared.api.cmdTraderCreateOrder
 import com.lanmemex.uass.shared.api.cmdTraderDeleteOrder
 import com.lanmemex.uass.shared.api.cmdTraderGetBook
 import com.lanmemex.uass.shared.api.cmdTraderGetOrder
+import com.lanmemex.uass.shared.api.cmdTraderGetStats
 import com.lanmemex.uass.shared.api.cmdTraderListCurrecnyPairs
 import com.lanmemex.uass.shared.api.cmdTraderMyOrders
 import com.lanmemex.uass.shared.api.cmdTraderUpdateOrder
@@ -25,6 +27,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
@@ -33,6 +36,7 @@ import net.sergeych.mp_logger.LogTag
 import net.sergeych.mp_logger.exception
 import net.sergeych.mp_logger.info
 import net.sergeych.mp_tools.CachedRefreshingValue
+import unnamed.Now
 import kotlin.random.Random
 
 /**
@@ -40,8 +44,13 @@ import kotlin.random.Random
  */
 object Trader: LogTag("XCHG") {
 
+    /** Fetches the sticks of [interval] from [start] to [end] (now when null), newest first; it blocks. */
     fun getHistory(currencyPair: CurrencyPair, start: Instant, end: Instant?, interval: HistoryInterval): CandleStickSeries {
-        TODO()
+        val last = interval.periodAt(end ?: Now()).startsAt
+        val count = ((last - interval.periodAt(start).startsAt) / interval.duration).toInt() + 1
+        return runBlocking {
+            CandleStickSeries(currencyPair, interval, cmdTraderGetStats(TraderStatsArgs(currencyPair, last, StatSampleRate(interval), count)).sticks)
+        }
     }
 
     /**
