@@ -13,7 +13,6 @@ import java.net.InetSocketAddress
 class TradingService(port: Int, private val pairs: List<CurrencyPair>) {
     private class Trade(val currencyPair: CurrencyPair, val time: Instant, val price: Double, val amount: Double)
 
-    /** Order `id` stands at index `id - 1`. */
     private val orders = mutableListOf<TradeOrder>()
     private val trades = mutableListOf<Trade>()
     private val changedAt = pairs.associateWith { Now() }.toMutableMap()
@@ -37,23 +36,20 @@ class TradingService(port: Int, private val pairs: List<CurrencyPair>) {
     private inline fun <reified A, reified R> handle(body: String, command: (A) -> R) =
         Json.encodeToString(command(Json.decodeFromString<A>(body)))
 
-    private fun answer(command: String, body: String): String {
-        orders.filter { it.isActive && it.expiresAt <= Now() }.forEach { put(it.copy(isActive = false)) }
-        return when (command) {
-            "traderListCurrencyPairs" -> Json.encodeToString(TraderCurrencyPairs(pairs))
-            "traderCreateOrder" -> handle(body, ::create)
-            "traderGetOrder" -> handle(body) { args: TraderOrderIdArgs -> order(args.id) }
-            "traderUpdateOrder" -> handle(body) { sent: TradeOrder -> order(sent.id); put(sent) }
-            "traderDeleteOrder" -> handle(body) { args: TraderOrderIdArgs -> put(order(args.id).copy(isActive = false)) }
-            "traderMyOrders" -> handle(body) { args: TradeListOrderArgs ->
-                TradeOrders(orders.asReversed().filter {
-                    it.currencyPair == args.currencyPair && it.id < (args.beforeId ?: Long.MAX_VALUE) && (it.isActive || !args.onlyActive)
-                }.take(args.limit))
-            }
-            "traderGetBook" -> handle(body) { args: TraderGetBookArgs -> book(args.currencyPair) }
-            "traderGetStats" -> handle(body, ::stats)
-            else -> throw NoSuchElementException("unknown command $command")
+    private fun answer(command: String, body: String): String = when (command) {
+        "traderListCurrencyPairs" -> Json.encodeToString(TraderCurrencyPairs(pairs))
+        "traderCreateOrder" -> handle(body, ::create)
+        "traderGetOrder" -> handle(body) { args: TraderOrderIdArgs -> order(args.id) }
+        "traderUpdateOrder" -> handle(body) { sent: TradeOrder -> order(sent.id); put(sent) }
+        "traderDeleteOrder" -> handle(body) { args: TraderOrderIdArgs -> put(order(args.id).copy(isActive = false)) }
+        "traderMyOrders" -> handle(body) { args: TradeListOrderArgs ->
+            TradeOrders(orders.asReversed().filter {
+                it.currencyPair == args.currencyPair && it.id < (args.beforeId ?: Long.MAX_VALUE) && (it.isActive || !args.onlyActive)
+            }.take(args.limit))
         }
+        "traderGetBook" -> handle(body) { args: TraderGetBookArgs -> book(args.currencyPair) }
+        "traderGetStats" -> handle(body, ::stats)
+        else -> throw NoSuchElementException("unknown command $command")
     }
 
     private fun order(id: Long) = orders.getOrNull(id.toInt() - 1) ?: throw NoSuchElementException("no order $id")
@@ -100,7 +96,7 @@ class TradingService(port: Int, private val pairs: List<CurrencyPair>) {
     })
 }
 
-/** Starts the stand-in on loopback: `<port> <base/quote>...`, such as `8700 BTC/USD ETH/USD`. */
+/** Starts the stand-in on loopback: `<port> <base/quote>...`. */
 fun main(args: Array<String>) {
     val pairs = args.drop(1).map { it.split("/").let { (base, quote) -> CurrencyPair(base, quote) } }
     println("trading service stand-in at http://localhost:${TradingService(args[0].toInt(), pairs).start().port} with $pairs")

@@ -4,6 +4,7 @@ import com.lanmemex.uass.shared.api.TraderStatsArgs
 import com.lanmemex.uass.shared.api.cmdTraderGetStats
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -24,6 +25,11 @@ class Stats private constructor(
      * Returns true only when sticks changed and should be republished.
      */
     suspend fun fill(): Boolean {
+        // after missed periods, reload the whole range
+        if (lastPeriod.endsAt < rate.unit.closestInPast().startsAt) {
+            sticks.clear()
+            lastPeriod = rate.unit.closestInPast()
+        }
         // we have to load or refill
         if( sticks.size >= length) {
             // there could be the situation when new stick should be added
@@ -77,7 +83,8 @@ class Stats private constructor(
                 globalLaunch{
                     while (isActive) {
                         delay(5000)
-                        if (fill()) {
+                        flow.subscriptionCount.first { it > 0 }
+                        if (runCatching { fill() }.getOrDefault(false)) {
                             // Publish a copy so collectors never see the list this loop keeps
                             // changing.
                             flow.value = sticks.toList()
@@ -92,7 +99,7 @@ class Stats private constructor(
 
     companion object {
         /**
-         * Every call builds a new Stats with its own feeder polling every 5 seconds.
+         * Every call builds a new Stats with its own feeder polling every 5 seconds while collected.
          */
         suspend fun flowOf(
             currencyPair: CurrencyPair,

@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -145,6 +146,7 @@ object Trader: LogTag("XCHG") {
             var start = Clock.System.now()
             var stick = CandleStick.randomAround(Random.nextDouble(17.0,211.2))
             while (isActive) {
+                flow.subscriptionCount.first { it > 0 }
                 flow.emit(
                     CandleStickEvent(
                         currencyPair = currencyPair,

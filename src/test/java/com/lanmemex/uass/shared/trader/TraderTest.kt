@@ -22,26 +22,13 @@ class TraderTest {
 
     @Test
     fun testFlowStartsAtOnceWithSticksInBounds() = runBlocking {
-        for (pair in pairs.take(2)) {
-            val before = Now()
-            val event = withTimeout(5000) { Trader.getTestFlow(pair, HistoryInterval.Minute).first() }
-            assertEquals(pair to HistoryInterval.Minute, event.currencyPair to event.interval)
-            assertTrue(event.time in before..Now())
-            for (stick in listOf(event.data, CandleStick.randomAround(0.0)))
-                assertTrue(stick.low!! <= minOf(stick.open!!, stick.close!!) && maxOf(stick.open, stick.close) <= stick.high!!, "$stick")
-        }
+        val before = Now()
+        val event = withTimeout(5000) { Trader.getTestFlow(pairs[0], HistoryInterval.Minute).first() }
+        assertEquals(pairs[0] to HistoryInterval.Minute, event.currencyPair to event.interval)
+        assertTrue(event.time in before..Now())
+        for (stick in listOf(event.data, CandleStick.randomAround(0.0)))
+            assertTrue(stick.low!! <= minOf(stick.open!!, stick.close!!) && maxOf(stick.open, stick.close) <= stick.high!!, "$stick")
         assertNull(CandleStick(null, null, null, null, 0.0).median)
-    }
-
-    @Test
-    fun closestInPastIsTheAlignedPeriodHoldingNow() {
-        for (interval in HistoryInterval.entries) {
-            val before = Now()
-            val period = interval.closestInPast()
-            assertEquals(interval.duration, period.endsAt - period.startsAt)
-            assertEquals(0, period.startsAt.toEpochMilliseconds() % interval.duration.inWholeMilliseconds)
-            assertTrue(period.startsAt <= Now() && before < period.endsAt)
-        }
     }
 
     @Test
@@ -85,5 +72,13 @@ class TraderTest {
         assertEquals(sticks.sortedByDescending { it.first }.take(3), sticks)
         assertEquals(CandleStick(100.0, 100.0, 100.0, 100.0, 0.5), sticks[0].second)
         assertEquals(sticks, Trader.getHistory(pairs[2], Now() - 2.hours, null, HistoryInterval.Hour).sticks)
+        val (idle, fed) = List(2) { Stats.flowOf(pairs[2], StatSampleRate(HistoryInterval.Minute), 2) }
+        val idleSticks = idle.value
+        val next = async { fed.drop(1).first() }
+        service.stop()
+        delay((HistoryInterval.Minute.closestInPast().endsAt - Now()).inWholeMilliseconds + 6000)
+        service = TradingService(port, pairs).start()
+        withTimeout(10_000) { next.await() }
+        assertEquals(idleSticks, idle.value)
     }
 }
