@@ -26,9 +26,10 @@ class Stats private constructor(
      */
     suspend fun fill(): Boolean {
         // after missed periods, reload the whole range
-        if (lastPeriod.endsAt < rate.unit.closestInPast().startsAt) {
+        val current = rate.unit.closestInPast()
+        if (lastPeriod.endsAt < current.startsAt) {
             sticks.clear()
-            lastPeriod = rate.unit.closestInPast()
+            lastPeriod = current
         }
         // we have to load or refill
         if( sticks.size >= length) {
