@@ -7,7 +7,7 @@ import net.sergeych.mp_logger.Loggable
 import net.sergeych.mp_logger.debug
 import net.sergeych.mp_logger.warning
 
-class PasswordKeysRequest(val thisRun: UserAccount) : ServiceState.PasswordRequest(), Loggable by LogTag("PSWIN") {
+class PasswordKeysRequest(val account: UserAccount) : ServiceState.PasswordRequest(), Loggable by LogTag("PSWIN") {
 
     /**
      * Captured when the request is created, so a correct password returns the service to the state
@@ -19,11 +19,11 @@ class PasswordKeysRequest(val thisRun: UserAccount) : ServiceState.PasswordReque
         debug { "trying to derive passwordKeys" }
         val pk = PasswordKeys.deriveFrom(
             password,
-            thisRun.accountInfo.derivationParams
+            account.accountInfo.derivationParams
         )
-        debug { "trying to decrypt keyring ${ thisRun.accountInfo.encryptedKeyring }" }
+        debug { "trying to decrypt keyring ${ account.accountInfo.encryptedKeyring }" }
         try {
-            thisRun._keyring = pk.decryptKeyring(thisRun.accountInfo.encryptedKeyring)
+            account._keyring = pk.decryptKeyring(account.accountInfo.encryptedKeyring)
             debug { "password is correct ok" }
             // The channel has capacity 2, so this send does not wait for a reader unless two keys
             // are already queued.

@@ -11,7 +11,7 @@ class PasswordKeysRequestTest {
     private val account = UserAccount(AccountInfo(params, PasswordKeys.deriveFrom("right", params).encryptKeyring(byteArrayOf(7))))
 
     private suspend fun request() =
-        withTimeout(5000) { GuestAPI.stateFlow.filterIsInstance<PasswordKeysRequest>().first { it.thisRun === account } }
+        withTimeout(5000) { GuestAPI.stateFlow.filterIsInstance<PasswordKeysRequest>().first { it.account === account } }
 
     @Test
     fun wrongThenRightPasswordUnlocksTheKeyring() = runBlocking {
