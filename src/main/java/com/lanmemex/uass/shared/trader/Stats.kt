@@ -35,18 +35,16 @@ class Stats private constructor(
         if( sticks.size >= length) {
             // there could be the situation when new stick should be added
             // only if a new rate is expired.
-            val newPeriod = rate.unit.closestInPast()
-            if( lastPeriod != newPeriod) {
-                val sticks = load(newPeriod.startsAt, 1)
-                sticks.firstOrNull()?.let {
+            if( lastPeriod != current) {
+                load(current.startsAt, 1).firstOrNull()?.let {
                     // Accept the stick only if it starts at or after the end of the last known
                     // period; otherwise lastPeriod stays unchanged and the next poll asks again.
                     if (it.first >= lastPeriod.endsAt) {
                         // Newest stick is kept at index 0, so dropping the last one removes the
                         // oldest and keeps the size at length.
-                        this.sticks.removeLast()
-                        this.sticks.add(0, it)
-                        this.lastPeriod = newPeriod
+                        sticks.removeLast()
+                        sticks.add(0, it)
+                        lastPeriod = current
                         return true
                     }
                 }
