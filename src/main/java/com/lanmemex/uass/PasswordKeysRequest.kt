@@ -13,7 +13,7 @@ class PasswordKeysRequest(val account: UserAccount) : ServiceState.PasswordReque
      * Captured when the request is created, so a correct password returns the service to the state
      * it was in before the prompt.
      */
-    val lastState = GuestAPI.stateFlow.value as ServiceState
+    val lastState = GuestAPI.stateFlow.value
     val channel = Channel<PasswordKeys>(2)
     override suspend fun tryPassword(password: String): PasswordErrorResult? {
         debug { "trying to derive passwordKeys" }
